@@ -256,6 +256,8 @@ public class ValneLixService extends Service {
             if (wm == null) wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
             floatLp = createLayoutParams();
+            // The window takes the card's own width (cardWidth), which addView would otherwise replace.
+            floatLp.width = floatRoot.getLayoutParams().width;
             wm.addView(floatRoot, floatLp);
 
             // Dragging is limited to the view tagged "drag_handle" when one exists; otherwise the

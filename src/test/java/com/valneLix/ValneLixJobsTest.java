@@ -201,9 +201,9 @@ public class ValneLixJobsTest {
         View handle = service.floatRoot.findViewWithTag("drag_handle");
         long t = SystemClock.uptimeMillis();
 
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 15, 40, 0));
-        assertEquals(24 + 5, window(service).x);
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 90, 40, 0));
+        assertEquals(24 - 10, window(service).x);
         assertEquals(120 + 30, window(service).y);
 
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5000, -5000, 0));
@@ -245,6 +245,16 @@ public class ValneLixJobsTest {
         assertNull(ValneLixCallbackHolder.callback);
         click(withText(card, "OK"));
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void cardTakesItsWidthFromCardWidth() {
+        ValneLixService service = show("{title:'T', rows:[{label:'a', value:'1'}], showConfirm:true, showCancel:true}");
+        assertEquals(300, service.floatRoot.getWidth());
+        assertEquals(300, window(service).width);
+
+        service = show("{title:'T', style:{cardWidth:200}}");
+        assertEquals(200, service.floatRoot.getWidth());
     }
 
     @Test
