@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ public class ValneLixJobsTest {
 
     private final SystemValneLixImpl impl = new SystemValneLixImpl();
     private final List<String> results = new ArrayList<>();
+    private final UniJSCallback record = data -> results.add(String.valueOf(data));
     private Activity activity;
     private ServiceController<ValneLixService> controller;
 
@@ -58,7 +61,7 @@ public class ValneLixJobsTest {
 
     private ValneLixService show(String options) {
         ShadowSettings.setCanDrawOverlays(true);
-        impl.show(activity, JSON.parseObject(options), data -> results.add(String.valueOf(data)));
+        impl.show(activity, JSON.parseObject(options), record);
         controller = Robolectric.buildService(ValneLixService.class, shadowOf(activity).getNextStartedService());
         ValneLixService service = controller.create().startCommand(0, 1).get();
         shadowOf(getMainLooper()).idle();
@@ -104,9 +107,9 @@ public class ValneLixJobsTest {
 
     @Test
     public void checksOverlayPermission() {
-        impl.hasOverlayPermission(activity, data -> results.add(String.valueOf(data)));
+        impl.hasOverlayPermission(activity, record);
         ShadowSettings.setCanDrawOverlays(true);
-        impl.hasOverlayPermission(activity, data -> results.add(String.valueOf(data)));
+        impl.hasOverlayPermission(activity, record);
         assertEquals(List.of("{\"granted\":false}", "{\"granted\":true}"), results);
     }
 
@@ -259,11 +262,11 @@ public class ValneLixJobsTest {
 
     @Test
     public void errorsReachTheCallback() {
-        impl.show(activity, JSON.parseObject("{title:'T'}"), data -> results.add(String.valueOf(data)));
+        impl.show(activity, JSON.parseObject("{title:'T'}"), record);
         assertNull(shadowOf(activity).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
-        impl.show(activity, JSON.parseObject("{title:'T'}"), data -> results.add(String.valueOf(data)));
+        impl.show(activity, JSON.parseObject("{title:'T'}"), record);
         ShadowSettings.setCanDrawOverlays(false);
         ValneLixService revoked = Robolectric.buildService(ValneLixService.class,
                 shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
@@ -271,7 +274,7 @@ public class ValneLixJobsTest {
         assertTrue(shadowOf(revoked).isStoppedBySelf());
 
         ShadowSettings.setCanDrawOverlays(true);
-        impl.show(activity, JSON.parseObject("{title:'T'}"), data -> results.add(String.valueOf(data)));
+        impl.show(activity, JSON.parseObject("{title:'T'}"), record);
         Intent intent = shadowOf(activity).getNextStartedService();
         intent.putExtra(ValneLixService.EXTRA_OPTIONS_JSON, "{title:");
         ValneLixService invalid = Robolectric.buildService(ValneLixService.class, intent).create().startCommand(0, 1).get();
