@@ -68,25 +68,14 @@ public class ValneLixJobsTest {
         return service;
     }
 
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
     private static List<String> texts(View root) {
-        List<View> views = new ArrayList<>();
-        collect(root, views);
         List<String> out = new ArrayList<>();
-        for (View v : views) if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+        for (TextView v : CardViews.of(root, TextView.class)) if (v.isShown()) out.add(v.getText().toString());
         return out;
     }
 
     private static View withText(View root, String text) {
-        List<View> views = new ArrayList<>();
-        collect(root, views);
-        for (View v : views) if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (TextView v : CardViews.of(root, TextView.class)) if (text.equals(v.getText().toString())) return v;
         throw new AssertionError("no view shows " + text);
     }
 
@@ -184,9 +173,7 @@ public class ValneLixJobsTest {
         ValneLixService service = show("{title:'T', collapsible:true, defaultCollapsed:true, rows:[{label:'a', value:'1'}],"
                 + " showConfirm:true}");
         View content = service.floatRoot.findViewWithTag("float_collapsible_content");
-        List<View> views = new ArrayList<>();
-        collect(service.floatRoot, views);
-        View arrow = views.stream().filter(v -> v instanceof ImageView).findFirst().get();
+        View arrow = CardViews.of(service.floatRoot, ImageView.class).get(0);
         assertEquals(List.of("T"), texts(service.floatRoot));
 
         click(arrow);

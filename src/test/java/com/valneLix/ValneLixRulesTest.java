@@ -34,18 +34,9 @@ public class ValneLixRulesTest {
                 (action, autoClose, bringToFront) -> actions.add(action + " " + autoClose + " " + bringToFront));
     }
 
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static List<String> texts(View root, Class<? extends View> kind) {
-        List<View> views = new ArrayList<>();
-        collect(root, views);
+    private static List<String> texts(View root, Class<? extends TextView> kind) {
         List<String> out = new ArrayList<>();
-        for (View v : views) if (kind.isInstance(v)) out.add(((TextView) v).getText().toString());
+        for (TextView v : CardViews.of(root, kind)) out.add(v.getText().toString());
         return out;
     }
 
@@ -82,10 +73,7 @@ public class ValneLixRulesTest {
     public void dataWrapperReplacesTheTopLevel() {
         View card = build("{title:'Outer', data:{title:'Inner', style:{titleColor:'#00FF00'}, showConfirm:true}}");
         assertEquals(List.of("Inner", "Drag to move", "OK"), texts(card, TextView.class));
-        List<View> views = new ArrayList<>();
-        collect(card, views);
-        assertEquals(Color.GREEN, ((TextView) views.stream().filter(v -> v instanceof TextView).findFirst().get())
-                .getCurrentTextColor());
+        assertEquals(Color.GREEN, CardViews.of(card, TextView.class).get(0).getCurrentTextColor());
 
         assertEquals(List.of("Outer", "Drag to move"), texts(build("{title:'Outer', data:null}"), TextView.class));
     }
@@ -94,19 +82,12 @@ public class ValneLixRulesTest {
     public void buttonsComeFromTheArrayOrTheLegacyFlags() {
         View legacy = build("{buttons:[], showConfirm:true, showCancel:true, cancelText:'No'}");
         assertEquals(List.of("No", "OK"), texts(legacy, Button.class));
-        for (View v : collectButtons(legacy)) v.performClick();
+        for (View v : CardViews.of(legacy, Button.class)) v.performClick();
 
-        for (View v : collectButtons(build("{buttons:[{text:'Go'}, {text:'Stay', autoClose:false}]}"))) v.performClick();
+        for (View v : CardViews.of(build("{buttons:[{text:'Go'}, {text:'Stay', autoClose:false}]}"), Button.class)) v.performClick();
         assertEquals(List.of("cancel true false", "confirm true false", "btn0 true false", "btn1 false false"), actions);
 
         assertTrue(texts(build("{showButtons:false, showConfirm:true, buttons:[{text:'Go'}]}"), Button.class).isEmpty());
-    }
-
-    private static List<View> collectButtons(View root) {
-        List<View> views = new ArrayList<>();
-        collect(root, views);
-        views.removeIf(v -> !(v instanceof Button));
-        return views;
     }
 
     @Test
