@@ -32,9 +32,8 @@ public final class ValneLixCallbackHolder {
 
     public static void dispatch(long id, String action) {
         try {
-            // A stale id (a newer show replaced this one) drops the result and clears the slot.
+            // A stale id (a newer show replaced this one) drops the result and keeps the newer slot.
             if (id != currentId) {
-                clear();
                 return;
             }
             UniJSCallback cb = callback;
@@ -48,16 +47,15 @@ public final class ValneLixCallbackHolder {
             cb.invoke(obj);
         } catch (Throwable ignored) {
         } finally {
-            // Always clears, so a second dispatch for the same id finds currentId 0 and is
+            // Clears this id's slot, so a second dispatch for the same id finds currentId 0 and is
             // ignored.
-            clear();
+            if (id == currentId) clear();
         }
     }
 
     public static void dispatchError(long id, String message) {
         try {
             if (id != currentId) {
-                clear();
                 return;
             }
             UniJSCallback cb = callback;
@@ -71,7 +69,7 @@ public final class ValneLixCallbackHolder {
             cb.invoke(obj);
         } catch (Throwable ignored) {
         } finally {
-            clear();
+            if (id == currentId) clear();
         }
     }
 }

@@ -442,9 +442,10 @@ public class ValneLixService extends Service {
                     stopFloatCountdown();
 
                     if (autoCloseOnTimeout) {
-                        // The 800 ms delay keeps "Time out" visible before the window closes.
+                        // The 800 ms delay keeps "Time out" visible before the window closes; a
+                        // newer show in that time has its own root and stays.
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            if (root != null) close(null, false);
+                            if (root == floatRoot) close(null, false);
                         }, 800);
                     }
 

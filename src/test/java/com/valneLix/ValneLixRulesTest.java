@@ -53,9 +53,10 @@ public class ValneLixRulesTest {
         long stale = ValneLixCallbackHolder.bind(first::add);
         long current = ValneLixCallbackHolder.bind(second::add);
         ValneLixCallbackHolder.dispatch(stale, "old");
+        ValneLixCallbackHolder.dispatchError(stale, "old");
         ValneLixCallbackHolder.dispatch(current, "new");
         assertEquals(1, first.size());
-        assertTrue(second.isEmpty());
+        assertEquals("[{\"success\":true,\"action\":\"new\"}]", second.toString());
         assertNull(ValneLixCallbackHolder.callback);
     }
 
