@@ -86,7 +86,7 @@ public class ValneLixService extends Service {
 
             // On API 34 and above the special-use type is tried first, and the two-argument form
             // is the fallback if that call throws.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     startForeground(
                             NOTIFICATION_ID,
@@ -98,7 +98,7 @@ public class ValneLixService extends Service {
                     startForeground(NOTIFICATION_ID, notification);
                     return true;
                 }
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification);
                 return true;
             } else {
@@ -225,25 +225,22 @@ public class ValneLixService extends Service {
         removeFloat();
 
         try {
-            final long cid = this.callbackId;
-            final ValneLixService service = this;
-
-            floatRoot = SystemValneLixView.build(this, opt, cid, (act, shouldClose, shouldBringToFront) -> {
+            floatRoot = SystemValneLixView.build(this, opt, callbackId, (act, shouldClose, shouldBringToFront) -> {
                 try {
 
-                    // Reads service.callbackId when clicked rather than the captured cid, so a
-                    // later show's id is the one used.
-                    ValneLixCallbackHolder.dispatch(service.callbackId, act);
+                    // Reads callbackId when clicked rather than at build time, so a later show's id
+                    // is the one used.
+                    ValneLixCallbackHolder.dispatch(callbackId, act);
 
                     if (shouldBringToFront) {
-                        service.bringAppToForeground();
+                        bringAppToForeground();
                     }
 
                     if (shouldClose) {
-                        service.close(null, false);
+                        close(null, false);
                     }
                 } catch (Throwable ignored) {
-                    service.close(null, false);
+                    close(null, false);
                 }
             });
 
