@@ -37,7 +37,7 @@ public class SystemValneLixView {
         void onClick(String action, boolean autoClose, boolean bringToFront);
     }
 
-    public static View build(Context ctx, JSONObject dataJson, long countdownEndTime, ButtonClickListener btnClickListener) {
+    public static View build(Context ctx, JSONObject dataJson, long callbackId, ButtonClickListener btnClickListener) {
         JSONObject root = dataJson == null ? new JSONObject() : dataJson;
         // A payload may wrap the config in a "data" object, and then the inner object replaces
         // root. If "data" exists but is not an object (null), the top level is kept. Every later
@@ -142,8 +142,8 @@ public class SystemValneLixView {
 
             // 右侧倒计时：是否显示由 data.showCountdown 决定。
             boolean showCountdown = root.getBooleanValue("showCountdown");
-            // The countdown end time read here comes from the data JSON. The countdownEndTime
-            // parameter of build() is not used for it. The label only appears when the end time is
+            // The countdown end time read here comes from the data JSON. The callbackId parameter
+            // of build() is not used for it. The label only appears when the end time is
             // still in the future at build time, and its text is a snapshot that is not refreshed
             // here.
             long endTime = root.getLongValue("countdownEndTime");
@@ -275,17 +275,17 @@ public class SystemValneLixView {
         View dividerView = new View(ctx);
         int height = dp(ctx, style, "dividerHeight", 1);
         dividerView.setBackgroundColor(color(style, "dividerColor", Color.parseColor("#EEEEEE")));
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 height
         );
-        dp.topMargin = dp(ctx, 8);
-        dp.bottomMargin = dp(ctx, 4);
-        dividerView.setLayoutParams(dp);
+        dividerParams.topMargin = dp(ctx, 8);
+        dividerParams.bottomMargin = dp(ctx, 4);
+        dividerView.setLayoutParams(dividerParams);
         return dividerView;
     }
 
-    public static void addButtons(Context ctx, LinearLayout cardLayout, JSONObject root, JSONObject style, ButtonClickListener listener) {
+    public static void addButtons(Context ctx, LinearLayout collapseArea, JSONObject root, JSONObject style, ButtonClickListener listener) {
         JSONArray buttons = root.getJSONArray("buttons");
         // An empty "buttons" array is treated like a missing one and falls back to the legacy
         // flags.
@@ -335,10 +335,9 @@ public class SystemValneLixView {
             shrinkButton(ctx, btn, style, "buttonPaddingH", "buttonPaddingV", 12, 5);
 
             final String actionCopy = action;
-            final boolean autoCloseCopy = autoClose;
             btn.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onClick(actionCopy, autoCloseCopy, bringToFront);
+                    listener.onClick(actionCopy, autoClose, bringToFront);
                 }
             });
 
@@ -355,7 +354,7 @@ public class SystemValneLixView {
             btnLayout.addView(btn);
         }
 
-        cardLayout.addView(btnLayout);
+        collapseArea.addView(btnLayout);
     }
 
     public static void applyButtonStyle(Context ctx, Button btn, JSONObject buttonConfig, JSONObject style, String type) {
